@@ -2036,7 +2036,7 @@ public class MapsActivity extends AppCompatActivity
         popupView = inflater.inflate(R.layout.probe_settings, null);
 
         popupWindow = new PopupWindow(popupView, WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT, true);
-        popupWindow.showAtLocation(findViewById(R.id.content), Gravity.CENTER, 0, 0);
+        popupWindow.showAtLocation((View) findViewById(R.id.content), Gravity.CENTER, 0, 0);
 
 
         TabHost tabHost = (TabHost)popupView.findViewById(R.id.tabHost);

@@ -69,12 +69,12 @@ public class Probe {
         return paired.get(address);
     }
 
-    synchronized void attach(BluetoothSocket socket) {
-        ShadowBluetoothSocket link = shadowOf(socket);
+    synchronized void attach(BluetoothSocket socket) throws IOException {
         if (!switchedOn) {
-            link.setConnectException(new IOException("no answer from " + name));
+            socket.close(); // its connect() then fails
             return;
         }
+        ShadowBluetoothSocket link = shadowOf(socket);
         final BlockingQueue<String> lines = new LinkedBlockingQueue<>();
         out = lines;
         final OutputStream feeder = link.getInputStreamFeeder();

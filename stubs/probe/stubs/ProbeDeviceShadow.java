@@ -5,6 +5,7 @@ package stubs;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 
+import java.io.IOException;
 import java.util.UUID;
 
 import org.robolectric.annotation.Implementation;
@@ -19,7 +20,7 @@ public class ProbeDeviceShadow extends ShadowBluetoothDevice {
     private BluetoothDevice device;
 
     @Implementation
-    protected BluetoothSocket createRfcommSocketToServiceRecord(UUID uuid) {
+    protected BluetoothSocket createRfcommSocketToServiceRecord(UUID uuid) throws IOException {
         BluetoothSocket socket = Shadow.newInstanceOf(BluetoothSocket.class);
         Probe probe = Probe.at(device.getAddress());
         if (probe != null)

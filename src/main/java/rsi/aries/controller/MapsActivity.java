@@ -286,7 +286,7 @@ public class MapsActivity extends AppCompatActivity
 
         } catch (InvocationTargetException e) {
             e.printStackTrace();
-        } catch (IllegalAccessException e) {
+        } catch (IllegalAccessException | NullPointerException e) {
             e.printStackTrace();
         }
     }
@@ -2560,5 +2560,12 @@ public class MapsActivity extends AppCompatActivity
 
     public void share_internet(View view)
     {
+        boolean tethering = false;
+        try {
+            tethering = (Boolean) isTetheringOn.invoke(instance);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        setBtTethering(!tethering);
     }
 }

@@ -409,6 +409,7 @@ public class MapsActivity extends AppCompatActivity
                                         markerOptions.position(new_position);
                                         markerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_current_location));
                                         current_position = mMap.addMarker(markerOptions);
+                                        previous_position = new_position;
                                     }
                                     else
                                     {
@@ -441,7 +442,7 @@ public class MapsActivity extends AppCompatActivity
                                     else if (location_source == 3) {
                                         ((Button)findViewById(R.id.gps)).setBackground(getDrawable(R.drawable.ic_gps_manual));
                                     }
-                                    // falls through: the radio icon is also updated from this value
+                                    break;
 
                                 case "tetra_ready":
                                     if(Integer.parseInt(keyValue[1]) == 2)
@@ -648,7 +649,7 @@ public class MapsActivity extends AppCompatActivity
 
                             stk.addView(tbrow,1);
 
-                            final ScrollView scrollview = ((ScrollView) findViewById(R.id.event_logs_scroll));
+                            final ScrollView scrollview = ((ScrollView) popupView.findViewById(R.id.event_logs_scroll));
                             scrollview.post(new Runnable() {
                                 @Override
                                 public void run() {

@@ -4,7 +4,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -33,28 +32,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothTest {
-    static int background(Activity activity, int id) {
-        return shadowOf(activity.findViewById(id).getBackground()).getCreatedFromResId();
-    }
-
-    static void confirm() throws InterruptedException {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Launcher.idle();
-    }
-
     @Test
     public void autoConnectsToTheProbeAndNoticesItsLoss() throws Exception {
         Probe probe = Probe.pair("Aries_0001", "00:11:22:33:44:55");
         MapsActivity activity = (MapsActivity) Launcher.start().get();
 
         assertEquals("Connected to Aries_0001", ShadowToast.getTextOfLatestToast());
-        assertEquals(R.drawable.bluetooth_active, background(activity, R.id.bluetooth));
+        assertEquals(R.drawable.bluetooth_active, Screen.background(activity, R.id.bluetooth));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.settings).getVisibility());
 
         probe.drop();
         Launcher.idle();
         assertEquals("Connection lost", ShadowToast.getTextOfLatestToast());
-        assertEquals(R.drawable.bluetooth_passive, background(activity, R.id.bluetooth));
+        assertEquals(R.drawable.bluetooth_passive, Screen.background(activity, R.id.bluetooth));
         assertEquals(View.GONE, activity.findViewById(R.id.settings).getVisibility());
     }
 
@@ -64,7 +54,7 @@ public class BluetoothTest {
         Activity activity = Launcher.start().get();
 
         assertEquals("Unable to connect", ShadowToast.getTextOfLatestToast());
-        assertEquals(R.drawable.bluetooth_passive, background(activity, R.id.bluetooth));
+        assertEquals(R.drawable.bluetooth_passive, Screen.background(activity, R.id.bluetooth));
     }
 
     @Test
@@ -86,7 +76,7 @@ public class BluetoothTest {
 
         activity.findViewById(R.id.bluetooth).performClick();
         assertEquals("Disconnect", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
-        confirm();
+        Screen.confirm();
         assertEquals(BluetoothState.STATE_LISTEN, activity.bt.getServiceState());
         assertEquals("Connection lost", ShadowToast.getTextOfLatestToast());
     }
@@ -127,13 +117,13 @@ public class BluetoothTest {
         activity.findViewById(R.id.console).performClick();
         activity.popupView.findViewById(R.id.reboot).performClick();
         assertEquals("Reboot Probe", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
-        confirm();
+        Screen.confirm();
         assertEquals("AT+ARIESDEBUG,gsm=at+restart;", probe.awaitLine("AT+ARIESDEBUG,gsm=at+restart", 2000));
 
         activity.findViewById(R.id.console).performClick();
         activity.popupView.findViewById(R.id.poweroff).performClick();
         assertEquals("Switch Off Probe", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
-        confirm();
+        Screen.confirm();
         assertEquals("AT+ARIESDEBUG,gsm=at+poweroff;", probe.awaitLine("AT+ARIESDEBUG,gsm=at+poweroff", 2000));
     }
 
@@ -181,7 +171,7 @@ public class BluetoothTest {
 
         activity.onBackPressed();
         assertEquals("Closing Application", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
-        confirm();
+        Screen.confirm();
         assertTrue(activity.isFinishing());
 
         controller.pause().stop().destroy();

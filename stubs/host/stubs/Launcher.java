@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,11 +44,13 @@ public class Launcher {
         return controller;
     }
 
-    /** Runs what is posted to the main thread, waiting a little for work on other threads. */
+    /** Runs what is posted to the main thread, waiting for work on other threads until nothing more comes. */
     public static void idle() throws InterruptedException {
-        for (int i = 0; i < 5; i++) {
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        for (int round = 0, quiet = 0; round < 5 || quiet < 3; round++) {
             Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
+            quiet = looper.isIdle() ? quiet + 1 : 0;
+            looper.idle();
         }
     }
 

@@ -36,7 +36,7 @@ public class Launcher {
         return Robolectric.buildActivity(activity, intent);
     }
 
-    /** Bluetooth on, a probe paired, the app started and its map ready. */
+    /** Bluetooth on, the app started and its map ready; a probe paired before connects. */
     public static ActivityController<? extends Activity> start() throws Exception {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         ActivityController<? extends Activity> controller = launch().setup();

@@ -122,7 +122,7 @@ public class BluetoothSPP {
         mState = BluetoothState.STATE_CONNECTING;
         new Thread(new Runnable() {
             public void run() {
-                BluetoothSocket socket = null;
+                BluetoothSocket socket;
                 try {
                     socket = device.createRfcommSocketToServiceRecord(UUID_SPP);
                     socket.connect();

@@ -1347,9 +1347,6 @@ public class MapsActivity extends AppCompatActivity
             if ("https".equals(url.getProtocol())) {
                 ((HttpsURLConnection) conn).setHostnameVerifier(new HostnameVerifier() {
                     public boolean verify(String hostname, SSLSession session) {
-                        if (hostname.equalsIgnoreCase("overlay-server.example"))
-                            return true;
-
                         return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
 
                     }
@@ -1477,9 +1474,6 @@ public class MapsActivity extends AppCompatActivity
             if ("https".equals(url.getProtocol())) {
                 ((HttpsURLConnection) conn).setHostnameVerifier(new HostnameVerifier() {
                     public boolean verify(String hostname, SSLSession session) {
-                        if (hostname.equalsIgnoreCase("overlay-server.example"))
-                            return true;
-
                         return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
 
                     }
@@ -1700,9 +1694,6 @@ public class MapsActivity extends AppCompatActivity
                 if ("https".equals(url.getProtocol())) {
                     ((HttpsURLConnection) conn).setHostnameVerifier(new HostnameVerifier() {
                         public boolean verify(String hostname, SSLSession session) {
-                            if (hostname.equalsIgnoreCase("overlay-server.example"))
-                                return true;
-
                             return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
 
                         }

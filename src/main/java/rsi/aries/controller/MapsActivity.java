@@ -143,6 +143,8 @@ public class MapsActivity extends AppCompatActivity
     String password = "";
     Map<String,Map<String,GroundOverlay>> groundOverlays= new HashMap<String,Map<String,GroundOverlay>>();
     private FusedLocationProviderClient fusedLocationClient;
+    private LocationCallback locationCallback;
+    private Timer stateTimer;
     private int location_source = 0;
 
     Object instance = null;
@@ -723,8 +725,8 @@ public class MapsActivity extends AppCompatActivity
             });
 
             // Poll the probe state every 5 seconds, starting after 10 seconds
-            Timer t = new Timer();
-            t.scheduleAtFixedRate(new TimerTask() {
+            stateTimer = new Timer();
+            stateTimer.scheduleAtFixedRate(new TimerTask() {
 
                                       @Override
                                       public void run() {
@@ -775,7 +777,7 @@ public class MapsActivity extends AppCompatActivity
             // Access to the location has been granted to the app.
             mMap.setMyLocationEnabled(true);
             fusedLocationClient = LocationServices.getFusedLocationProviderClient(this);
-            LocationCallback locationCallback = new LocationCallback() {
+            locationCallback = new LocationCallback() {
                 @Override
                 public void onLocationResult(LocationResult locationResult) {
                     if (locationResult == null) {
@@ -1775,6 +1777,10 @@ public class MapsActivity extends AppCompatActivity
 
     @Override
     public void onDestroy() {
+        if (stateTimer != null)
+            stateTimer.cancel();
+        if (fusedLocationClient != null)
+            fusedLocationClient.removeLocationUpdates(locationCallback);
         bt.disconnect();
         bt.stopService();
         setBtTethering(false);

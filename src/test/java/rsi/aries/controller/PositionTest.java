@@ -60,6 +60,12 @@ public class PositionTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(FINE);
         activity.onRequestPermissionsResult(1, FINE, new int[]{PackageManager.PERMISSION_GRANTED});
         assertTrue(map.isMyLocationEnabled());
+
+        // the phone's fixes are asked for until the screen is gone
+        LocationManager locations = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
+        assertEquals(1, shadowOf(locations).getLocationRequests(LocationManager.GPS_PROVIDER).size());
+        controller.pause().stop().destroy();
+        assertTrue(shadowOf(locations).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
     }
 
     Location fix(double latitude, double longitude, float accuracy) {

@@ -24,12 +24,15 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.CountDownLatch;
 
 public class OverlayServer implements HttpHandler {
     private final File folder;
     private final String username;
     private final String password;
     private final HttpServer server;
+    /** A slow server: while this latch stands, each answer waits for it. */
+    public volatile CountDownLatch held = new CountDownLatch(0);
 
     public OverlayServer(int port, File folder, String username, String password) throws IOException {
         this.folder = folder;
@@ -50,12 +53,14 @@ public class OverlayServer implements HttpHandler {
     }
 
     public void stop() {
+        held.countDown();
         server.stop(0);
     }
 
     public void handle(HttpExchange exchange) throws IOException {
         String[] path = exchange.getRequestURI().getPath().split("/");
         try {
+            held.await();
             boolean signedIn = signedIn(exchange);
             if (path.length == 2 && path[1].equals("overlay-list") && signedIn) {
                 reply(exchange, "application/json", list().getBytes("UTF-8"));
@@ -67,6 +72,8 @@ public class OverlayServer implements HttpHandler {
             } else {
                 exchange.sendResponseHeaders(signedIn ? 404 : 401, -1);
             }
+        } catch (InterruptedException e) {
+            throw new IOException(e);
         } finally {
             exchange.close();
         }

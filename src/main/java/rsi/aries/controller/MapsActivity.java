@@ -1304,11 +1304,7 @@ public class MapsActivity extends AppCompatActivity
             Log.e("JSON Parser", "Error parsing data " + e.toString());
         }
 
-        try {
-            ((EditText)popupView.findViewById(R.id.password)).setText(app_settings.getString("password"));
-        } catch (JSONException e) {
-            Log.e("JSON Parser", "Error parsing data " + e.toString());
-        }
+        ((EditText)popupView.findViewById(R.id.password)).setText(getPreferences(MODE_PRIVATE).getString("password", ""));
 
         try {
             ((EditText)popupView.findViewById(R.id.url)).setText(app_settings.getString("server_url"));
@@ -1341,6 +1337,10 @@ public class MapsActivity extends AppCompatActivity
 
     public void downloadOverlay(View view) {
 
+        // the info is asked for off the main thread, and saved on it
+        new AsyncTask<Void, Void, String>() {
+        @Override
+        protected String doInBackground(Void... params) {
         String result = "";
 
         try{
@@ -1386,14 +1386,21 @@ public class MapsActivity extends AppCompatActivity
                 while ((line = reader.readLine()) != null) {
                     result += line;
                 }
+                reader.close();
             }
+            conn.disconnect();
         }catch(Exception e){
             e.printStackTrace();
         }
+        return result;
+        }
+
+        @Override
+        protected void onPostExecute(String result) {
 
         if (result.isEmpty())
         {
-            Toast.makeText(this, "Could not get overlay info", Toast.LENGTH_SHORT).show();
+            Toast.makeText(MapsActivity.this, "Could not get overlay info", Toast.LENGTH_SHORT).show();
         }
         else
         {
@@ -1426,10 +1433,12 @@ public class MapsActivity extends AppCompatActivity
             }
             catch (JSONException e)
             {
-                Toast.makeText(this, "Gould not parse overlay list", Toast.LENGTH_SHORT).show();
+                Toast.makeText(MapsActivity.this, "Gould not parse overlay list", Toast.LENGTH_SHORT).show();
                 Log.e("JSON Parser", "Error parsing data " + e.toString());
             }
         }
+        }
+        }.execute();
 
         view.setVisibility(View.INVISIBLE);
     }
@@ -1454,10 +1463,9 @@ public class MapsActivity extends AppCompatActivity
             app_settings.put("username", username);
         } catch (JSONException e) {
         }
-        try {
-            app_settings.put("password", password);
-        } catch (JSONException e) {
-        }
+        // the password stays in the app's private storage, out of the settings file
+        app_settings.remove("password");
+        getPreferences(MODE_PRIVATE).edit().putString("password", password).apply();
         try {
             app_settings.put("server_url", server_url);
         } catch (JSONException e) {
@@ -1468,6 +1476,10 @@ public class MapsActivity extends AppCompatActivity
 
         if (popupWindow != null)
             popupWindow.dismiss();
+        // the list is asked for off the main thread, and shown on it
+        new AsyncTask<Void, Void, String>() {
+        @Override
+        protected String doInBackground(Void... params) {
         String result = "";
 
         try{
@@ -1513,14 +1525,21 @@ public class MapsActivity extends AppCompatActivity
                 while ((line = reader.readLine()) != null) {
                     result += line;
                 }
+                reader.close();
             }
+            conn.disconnect();
         }catch(Exception e){
             e.printStackTrace();
         }
+        return result;
+        }
+
+        @Override
+        protected void onPostExecute(String result) {
 
         if (result.isEmpty())
         {
-            Toast.makeText(this, "Could not get overlay list", Toast.LENGTH_SHORT).show();
+            Toast.makeText(MapsActivity.this, "Could not get overlay list", Toast.LENGTH_SHORT).show();
         }
         else
         {
@@ -1549,7 +1568,7 @@ public class MapsActivity extends AppCompatActivity
                     if (layers.length() == 0)
                         continue;
 
-                    TextView overlay_name = new TextView(this);
+                    TextView overlay_name = new TextView(MapsActivity.this);
                     overlay_name.setText(overlay.getString("name"));
                     overlay_name.setId(overlay.getInt("id"));
                     overlay_name.setTypeface(overlay_name.getTypeface(), Typeface.BOLD);
@@ -1560,11 +1579,11 @@ public class MapsActivity extends AppCompatActivity
                     for (int j = 0; j < layers.length(); j++) {
                         JSONObject layer = layers.getJSONObject(j);
 
-                        LinearLayout horizontalLayout = new LinearLayout(this);
+                        LinearLayout horizontalLayout = new LinearLayout(MapsActivity.this);
                         horizontalLayout.setOrientation(LinearLayout.HORIZONTAL);
                         horizontalLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
-                        TextView layer_name = new TextView(this);
+                        TextView layer_name = new TextView(MapsActivity.this);
                         layer_name.setText(layer.getString("name"));
                         layer_name.setId(layer.getInt("id"));
                         layer_name.setPadding(15, 5, 30, 5);
@@ -1572,7 +1591,7 @@ public class MapsActivity extends AppCompatActivity
 
                         horizontalLayout.addView(layer_name);
 
-                        LinearLayout subLayout = new LinearLayout(this);
+                        LinearLayout subLayout = new LinearLayout(MapsActivity.this);
                         subLayout.setOrientation(LinearLayout.HORIZONTAL);
                         subLayout.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
                         subLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
@@ -1582,7 +1601,7 @@ public class MapsActivity extends AppCompatActivity
 
                         if (!local_png.exists() || !local_xml.exists())
                         {
-                            ImageButton imageButton = new ImageButton(this);
+                            ImageButton imageButton = new ImageButton(MapsActivity.this);
                             imageButton.setBackgroundResource(R.drawable.ic_download);
                             imageButton.setLayoutParams(new LinearLayout.LayoutParams(48, 48));
                             imageButton.setId(layer.getInt("id"));
@@ -1618,10 +1637,12 @@ public class MapsActivity extends AppCompatActivity
             }
             catch (JSONException e)
             {
-                Toast.makeText(this, "Gould not parse overlay list", Toast.LENGTH_SHORT).show();
+                Toast.makeText(MapsActivity.this, "Gould not parse overlay list", Toast.LENGTH_SHORT).show();
                 Log.e("JSON Parser", "Error parsing data " + e.toString());
             }
         }
+        }
+        }.execute();
     }
 
     public JSONObject getSettings()

@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
 
 import stubs.Launcher;
 import stubs.OverlayServer;
@@ -78,6 +79,7 @@ public class OverlayTest {
         activity.popupView.findViewById(R.id.add_overlay).performClick();
         ((EditText) activity.popupView.findViewById(R.id.password)).setText(password);
         activity.popupView.findViewById(R.id.sign_in).performClick();
+        Launcher.idle();
         return activity.popupView;
     }
 
@@ -89,12 +91,15 @@ public class OverlayTest {
     @Test
     public void signInIsFilledFromTheSettings() throws Exception {
         start();
+        signIn("pa55");
         activity.findViewById(R.id.layers).performClick();
         activity.popupView.findViewById(R.id.add_overlay).performClick();
 
         assertEquals("surveyor", ((EditText) activity.popupView.findViewById(R.id.username)).getText().toString());
-        assertEquals("old", ((EditText) activity.popupView.findViewById(R.id.password)).getText().toString());
+        assertEquals("pa55", ((EditText) activity.popupView.findViewById(R.id.password)).getText().toString());
         assertEquals(server.url(), ((EditText) activity.popupView.findViewById(R.id.url)).getText().toString());
+        // the password is kept out of the settings file on the shared storage
+        assertFalse(new JSONObject(read(new File(data, "settings.xml"))).has("password"));
     }
 
     @Test
@@ -103,8 +108,12 @@ public class OverlayTest {
         signIn("wrong");
         assertEquals("Could not get overlay list", ShadowToast.getTextOfLatestToast());
 
-        View list = signIn("pa55");
-        assertEquals("pa55", new JSONObject(read(new File(data, "settings.xml"))).getString("password"));
+        server.held = new CountDownLatch(1);
+        signIn("pa55");
+        assertEquals(1, ShadowToast.shownToastCount()); // a slow server holds no screen
+        server.held.countDown();
+        Launcher.idle();
+        View list = activity.popupView;
         LinearLayout overlays = list.findViewById(R.id.overlay_list);
         assertEquals("Town centre", ((TextView) overlays.getChildAt(0)).getText().toString());
         assertEquals(2, overlays.getChildCount()); // layer 72 has no PNG on the server
@@ -122,10 +131,13 @@ public class OverlayTest {
 
     @Test
     public void downloadSavesTheLayerInfoAndImage() throws Exception {
+        start();
+        View button = downloadButton(signIn("pa55"));
         PausedExecutorService executor = new PausedExecutorService();
         ShadowPausedAsyncTask.overrideExecutor(executor);
-        start();
-        downloadButton(signIn("pa55")).performClick();
+        button.performClick();
+        executor.runNext();
+        shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(71, new JSONObject(read(new File(data, "overlays/127.0.0.1/71.xml"))).getJSONObject("layer").getInt("id"));
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
@@ -141,6 +153,7 @@ public class OverlayTest {
         View button = downloadButton(signIn("pa55"));
         server.stop();
         button.performClick();
+        Launcher.idle();
 
         assertEquals("Could not get overlay info", ShadowToast.getTextOfLatestToast());
         assertFalse(new File(data, "overlays/127.0.0.1/71.xml").exists());

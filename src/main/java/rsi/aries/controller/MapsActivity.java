@@ -2449,7 +2449,7 @@ public class MapsActivity extends AppCompatActivity
                 current_info += "Not started yet.";
             else
             {
-                Date date = new Date(((long)airtracer_session_start_time) * 1000L);
+                Date date = new Date(airtracer_session_start_time * 1000L);
                 DateFormat file_df = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss");
                 current_info += file_df.format(date);
             }
@@ -2461,7 +2461,7 @@ public class MapsActivity extends AppCompatActivity
                 current_info += "Start when possible.";
             else
             {
-                Date date = new Date(((long)airtracer_start_date) * 1000L);
+                Date date = new Date(airtracer_start_date * 1000L);
                 DateFormat file_df = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss");
                 current_info += "Start at " + file_df.format(date);
             }
@@ -2475,7 +2475,7 @@ public class MapsActivity extends AppCompatActivity
             }
             else
             {
-                Date date = new Date(((long)airtracer_stop_date)*1000L);
+                Date date = new Date(airtracer_stop_date * 1000L);
                 DateFormat file_df = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss");
                 current_info += "Stop at "+ file_df.format(date);
             }
@@ -2505,7 +2505,7 @@ public class MapsActivity extends AppCompatActivity
                 current_info += "Not started yet.";
             else
             {
-                Date date = new Date(((long)syslogs_session_start_time) * 1000L);
+                Date date = new Date(syslogs_session_start_time * 1000L);
                 DateFormat file_df = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss");
                 current_info += file_df.format(date);
             }
@@ -2517,7 +2517,7 @@ public class MapsActivity extends AppCompatActivity
                 current_info += "Start when possible.";
             else
             {
-                Date date = new Date(((long)syslogs_start_date) * 1000L);
+                Date date = new Date(syslogs_start_date * 1000L);
                 DateFormat file_df = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss");
                 current_info += "Start at " + file_df.format(date);
             }
@@ -2531,7 +2531,7 @@ public class MapsActivity extends AppCompatActivity
             }
             else
             {
-                Date date = new Date(((long)syslogs_stop_date)*1000L);
+                Date date = new Date(syslogs_stop_date * 1000L);
                 DateFormat file_df = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss");
                 current_info += "Stop at "+ file_df.format(date);
             }

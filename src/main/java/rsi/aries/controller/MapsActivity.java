@@ -407,7 +407,7 @@ public class MapsActivity extends AppCompatActivity
 
                                     if (current_position == null) {
                                         MarkerOptions markerOptions = new MarkerOptions();
-                                        markerOptions.anchor((float)0.5, (float)0.5);
+                                        markerOptions.anchor(0.5f, 0.5f);
                                         markerOptions.position(new_position);
                                         markerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_current_location));
                                         current_position = mMap.addMarker(markerOptions);
@@ -572,7 +572,7 @@ public class MapsActivity extends AppCompatActivity
                             if (log_info.containsKey("LA") && log_info.containsKey("LO"))
                             {
                                 MarkerOptions markerOptions = new MarkerOptions();
-                                markerOptions.anchor((float)0.5, (float)0.5);
+                                markerOptions.anchor(0.5f, 0.5f);
                                 markerOptions.position(new LatLng(Double.parseDouble(log_info.get("LA")),Double.parseDouble(log_info.get("LO"))));
 
                                 if (log_info.containsKey("SR") && Double.parseDouble(log_info.get("SR")) < 0)
@@ -596,7 +596,7 @@ public class MapsActivity extends AppCompatActivity
                                 event_markers.add(mMap.addMarker(markerOptions));
                             }
 
-                            String current_log = new String();
+                            String current_log = "";
 
                             if (log_info.containsKey("TI"))
                                 current_log += log_info.get("TI").split(" ")[1] + "\t";
@@ -1190,7 +1190,7 @@ public class MapsActivity extends AppCompatActivity
                     JSONArray bbox = layer.getJSONArray("bbox");
 
                     BitmapFactory.Options options = new BitmapFactory.Options();
-                    String loc = new String(Environment.getExternalStorageDirectory() + File.separator + "Android" + File.separator + "data" + File.separator + getPackageName() + File.separator + "overlays" + File.separator + server + File.separator + layer_id + ".png");
+                    String loc = Environment.getExternalStorageDirectory() + File.separator + "Android" + File.separator + "data" + File.separator + getPackageName() + File.separator + "overlays" + File.separator + server + File.separator + layer_id + ".png";
                     GroundOverlay myGroundOverlay = mMap.addGroundOverlay(new GroundOverlayOptions()
                             .image(BitmapDescriptorFactory.fromBitmap(BitmapFactory.decodeFile(loc, options)))
                             .positionFromBounds(new LatLngBounds(new LatLng(bbox.getDouble(1), bbox.getDouble(0)), new LatLng(bbox.getDouble(3), bbox.getDouble(2)))));
